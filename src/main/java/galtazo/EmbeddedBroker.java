@@ -46,8 +46,8 @@ public final class EmbeddedBroker {
 		// abc
 		FilteredKahaDBPersistenceAdapter abc = new FilteredKahaDBPersistenceAdapter();
 
-		PersistenceAdapter otherStore = createStore(false);
-		abc.setPersistenceAdapter(otherStore);
+		PersistenceAdapter abcStore = createStore(false);
+		abc.setPersistenceAdapter(abcStore);
 		abc.setDestination(new ActiveMQQueue("abc"));
 		adapters.add(abc);
 
